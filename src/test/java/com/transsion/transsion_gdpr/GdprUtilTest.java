@@ -129,6 +129,7 @@ public class GdprUtilTest {
 
         assertTrue(dialog.isShowing());
         assertTrue(GdprUtil.isGdprFragmentAdded(fm));
+        assertTrue(GdprUtil.isGdprFragmentShowing(fm));
         assertEquals(activity.getString(R.string.os_gdpr_privacy_title), text(dialog, R.id.mtvTitle));
         assertEquals(activity.getString(R.string.os_gdpr_privacy_content), text(dialog, R.id.mWebview));
         String userAgreement = activity.getString(R.string.os_gdpr_user_agreement);
@@ -250,12 +251,14 @@ public class GdprUtilTest {
         GdprUtil.wantToHideGdpr(fm);
         GdprUtil.wantToShowGdpr(fm);
         Dialog dialog = shownDialog();
+        assertTrue(GdprUtil.isGdprFragmentShowing(fm));
 
         GdprUtil.wantToHideGdpr(fm);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(dialog.isShowing());
         assertFalse(GdprUtil.isGdprFragmentAdded(fm));
+        assertFalse(GdprUtil.isGdprFragmentShowing(fm));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.transsion.transsion_gdpr;
 
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -114,10 +116,10 @@ public class GdprUtil {
     public static boolean isGdprFragmentShowing(FragmentManager fragmentManager) {
         final Fragment prev = fragmentManager.findFragmentByTag(PRIVACY_FRAGMENT_TAG);
         if (null != prev) {
-            // isVisible is false while the fragment is added but its view is not yet shown, for
-            // example right after show. Use isGdprFragmentAdded to guard against adding a second
-            // copy.
-            return prev.isVisible();
+            // A DialogFragment has no view of its own, so isVisible never turns true: its dialog
+            // tells. That dialog is null before it is created and after the fragment is dismissed.
+            Dialog dialog = ((DialogFragment) prev).getDialog();
+            return dialog != null && dialog.isShowing();
         }
         return false;
     }
