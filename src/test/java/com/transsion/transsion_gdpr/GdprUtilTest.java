@@ -143,6 +143,8 @@ public class GdprUtilTest {
     public void showWithConfigUsesItsTextsAndFallsBackWhereTheyDoNotFit() {
         GdprUtil.GDPRConfig config = new GdprUtil.GDPRConfig("Before you start", "We keep your data here.",
                 "Read our Terms and our Data Rules.", "Terms", "Data Rules");
+        config.setPositiveButtonText("Accept");
+        config.setNegativeButtonText("Leave");
         GdprUtil.wantToShowGdpr(fm, config);
         Dialog dialog = shownDialog();
 
@@ -150,13 +152,17 @@ public class GdprUtilTest {
         assertEquals("We keep your data here.", text(dialog, R.id.mWebview));
         assertEquals("Read our Terms and our Data Rules.", text(dialog, R.id.tv_announcement).replace("\u200B", ""));
         assertEquals(Arrays.asList("Terms", "Data Rules"), links(dialog.findViewById(R.id.tv_announcement)));
+        assertEquals("Accept", text(dialog, R.id.mbtnOk));
+        assertEquals("Leave", text(dialog, R.id.mbtnCancel));
 
-        // One phrase missing: plain text; an empty title: the bundled one.
+        // One phrase missing: plain text; an empty title and no button texts: the bundled ones.
         GdprUtil.wantToShowGdpr(fm, new GdprUtil.GDPRConfig("", "x", "Read our Terms.", "Terms", "Data Rules"));
         dialog = shownDialog();
         assertEquals(activity.getString(R.string.os_gdpr_privacy_title), text(dialog, R.id.mtvTitle));
         assertEquals("Read our Terms.", text(dialog, R.id.tv_announcement));
         assertEquals(Arrays.asList(), links(dialog.findViewById(R.id.tv_announcement)));
+        assertEquals("Agree", text(dialog, R.id.mbtnOk));
+        assertEquals("Disagree", text(dialog, R.id.mbtnCancel));
     }
 
     @Test

@@ -307,6 +307,13 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
         // Lets long content scroll inside the TextView.
         mPrivacy.setMovementMethod(new ScrollingMovementMethod());
         mPrivacy.setText(mGdprConfig != null && !TextUtils.isEmpty(mGdprConfig.getContentText()) ? mGdprConfig.getContentText() : getString(R.string.os_gdpr_privacy_content));
+        // Empty button texts keep the layout labels.
+        if (mGdprConfig != null && !TextUtils.isEmpty(mGdprConfig.getPositiveButtonText())) {
+            mbtnOk.setText(mGdprConfig.getPositiveButtonText());
+        }
+        if (mGdprConfig != null && !TextUtils.isEmpty(mGdprConfig.getNegativeButtonText())) {
+            mivClose.setText(mGdprConfig.getNegativeButtonText());
+        }
         //阿语和英文使用不同的左对齐方案
         Locale locale = mContext.getResources().getConfiguration().locale;
         // Outside Arabic, the title is pinned to the left and the button row is forced LTR, so
