@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -30,12 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GdprUtilTest {
@@ -290,6 +294,18 @@ public class GdprUtilTest {
         assertTrue(multiWindow.isShowing());
         assertEquals("Before you start", text(multiWindow, R.id.mtvTitle));
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) multiWindow.findViewById(R.id.mbtnOk).getParent()).getOrientation());
+
+        // Below N a rotation rebuilds the dialog too, and one within 400 ms of it is skipped.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        Dialog belowN = shownDialog();
+        assertNotSame(multiWindow, belowN);
+        assertTrue(belowN.isShowing());
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        assertSame(belowN, shownDialog());
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        assertNotSame(belowN, shownDialog());
     }
 
     @Test

@@ -47,6 +47,11 @@ public class OSPrivacyPolicyViewTest {
         assertEquals(Arrays.asList("positive", "negative", "userAgreement", "privacyPolicy"), listener.calls);
         assertNull(listener.activity);
 
+        // Setting null again leaves the buttons doing nothing.
+        view.setCallbackListener(null);
+        assertFalse(agree.performClick());
+        assertFalse(cancel.performClick());
+
         GdprUtil.GDPRConfig config = new GdprUtil.GDPRConfig(null, null, "Read our Terms and our Data Rules.",
                 "Terms", "Data Rules");
         config.setPositiveButtonText("Accept");

@@ -78,7 +78,7 @@ public class OSPrivacyPolicyView extends RelativeLayout {
 
     public void setCallbackListener(GdprCallback listener) {
         this.mCallbackListener = listener;
-        // The buttons get no click handling until a non-null listener is set.
+        // The buttons have no click handling while the listener is null.
         if (mCallbackListener != null) {
             mAgreeBtn.setOnClickListener(new OnClickListener() {
                 @Override
@@ -94,6 +94,9 @@ public class OSPrivacyPolicyView extends RelativeLayout {
                     mCallbackListener.onNegativeCallback(null);
                 }
             });
+        } else {
+            mAgreeBtn.setOnClickListener(null);
+            mCancelBtn.setOnClickListener(null);
         }
     }
 

@@ -79,7 +79,7 @@ public class OSPrivacyPolicyView extends RelativeLayout {
 
     public void setCallbackListener(GdprCallback listener) {
         this.mCallbackListener = listener;
-        // A null listener attaches no button listeners.
+        // A null listener removes the button listeners.
         if (mCallbackListener != null) {
             mAgreeBtn.setOnClickListener(new OnClickListener() {
                 @Override
@@ -94,6 +94,9 @@ public class OSPrivacyPolicyView extends RelativeLayout {
                     mCallbackListener.onNegativeCallback(null);
                 }
             });
+        } else {
+            mAgreeBtn.setOnClickListener(null);
+            mCancelBtn.setOnClickListener(null);
         }
     }
 

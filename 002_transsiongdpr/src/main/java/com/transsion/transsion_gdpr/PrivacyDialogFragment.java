@@ -228,8 +228,8 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
                 mHandler = new MyHandler(this);
             }
             mHandler.sendEmptyMessageDelayed(RECREATE_RESET, 400);
-            Message message = Message.obtain();
-            message.sendToTarget();
+            Message message = Message.obtain(mHandler, RECREATE_RESET);
+            mHandler.sendMessageDelayed(message, 400);
         }
 
     }
@@ -403,8 +403,8 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
             return originStr;
         }
         // Every occurrence gets a zero-width space, but only the first occurrence becomes a link.
-        String newStr = originStr.replaceAll(mGdprConfig.getClickUserAgreementText(), mGdprConfig.getClickUserAgreementText() + SPACE_CODE);
-        newStr = newStr.replaceAll(mGdprConfig.getClickPrivacyPolicyText(), mGdprConfig.getClickPrivacyPolicyText() + SPACE_CODE);
+        String newStr = originStr.replace(mGdprConfig.getClickUserAgreementText(), mGdprConfig.getClickUserAgreementText() + SPACE_CODE);
+        newStr = newStr.replace(mGdprConfig.getClickPrivacyPolicyText(), mGdprConfig.getClickPrivacyPolicyText() + SPACE_CODE);
         Spannable spannable = new SpannableString(newStr);
         setLinkClickable(spannable, newStr, mGdprConfig.getClickUserAgreementText(), USER_AGREEMENT_INDEX);
         setLinkClickable(spannable, newStr, mGdprConfig.getClickPrivacyPolicyText(), PRIVACY_AGREEMENT_INDEX);
