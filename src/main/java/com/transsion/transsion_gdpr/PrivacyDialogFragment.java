@@ -149,16 +149,16 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
 
     private static class MyOnclickListener implements View.OnClickListener {
 
-        private final WeakReference<PrivacyDialogFragment> mFather;
+        private final WeakReference<PrivacyDialogFragment> mFragment;
 
         MyOnclickListener(PrivacyDialogFragment fragment) {
-            mFather = new WeakReference<>(fragment);
+            mFragment = new WeakReference<>(fragment);
         }
 
         @Override
         public void onClick(View v) {
 
-            PrivacyDialogFragment fragment = mFather.get();
+            PrivacyDialogFragment fragment = mFragment.get();
             if (fragment == null) {
                 return;
             }
@@ -300,7 +300,7 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
         //标题设置为居左对齐,为了适配阿语
         TextView mtvTitle = dialogView.findViewById(R.id.mtvTitle);
         TextView mAnnouncement = dialogView.findViewById(R.id.tv_announcement);
-        Button mivClose = dialogView.findViewById(R.id.mbtnCancel);
+        Button mbtnCancel = dialogView.findViewById(R.id.mbtnCancel);
         Button mbtnOk = dialogView.findViewById(R.id.mbtnOk);
 
         mtvTitle.setText(mGdprConfig != null && !TextUtils.isEmpty(mGdprConfig.getTitleText()) ? mGdprConfig.getTitleText() : getString(R.string.os_gdpr_privacy_title));
@@ -312,7 +312,7 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
             mbtnOk.setText(mGdprConfig.getPositiveButtonText());
         }
         if (mGdprConfig != null && !TextUtils.isEmpty(mGdprConfig.getNegativeButtonText())) {
-            mivClose.setText(mGdprConfig.getNegativeButtonText());
+            mbtnCancel.setText(mGdprConfig.getNegativeButtonText());
         }
         //阿语和英文使用不同的左对齐方案
         Locale locale = mContext.getResources().getConfiguration().locale;
@@ -337,7 +337,7 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
         mAnnouncement.setClickable(true);
         mAnnouncement.setMovementMethod(LinkMovementMethod.getInstance());
         MyOnclickListener myOnclickListener = new MyOnclickListener(this);
-        mivClose.setOnClickListener(myOnclickListener);
+        mbtnCancel.setOnClickListener(myOnclickListener);
         mbtnOk.setOnClickListener(myOnclickListener);
         Dialog dialog = DialogUtil.newDialogBuilder(mContext)
                 .setCustomView(dialogView).setCanceledOnTouchOutside(false)
@@ -347,15 +347,15 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
     }
 
     private static class DialogOnKeyListener implements DialogInterface.OnKeyListener {
-        private final WeakReference<PrivacyDialogFragment> mFather;
+        private final WeakReference<PrivacyDialogFragment> mFragment;
 
         DialogOnKeyListener(PrivacyDialogFragment fragment) {
-            mFather = new WeakReference<>(fragment);
+            mFragment = new WeakReference<>(fragment);
         }
 
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-            PrivacyDialogFragment fragment = mFather.get();
+            PrivacyDialogFragment fragment = mFragment.get();
             if (fragment == null) {
                 return false;
             }
@@ -392,11 +392,11 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
         if (!TextUtils.isEmpty(originStr) && mGdprConfig != null
                 && !TextUtils.isEmpty(mGdprConfig.getClickUserAgreementText())
                 && !TextUtils.isEmpty(mGdprConfig.getClickPrivacyPolicyText())) {
-            int useinsert = originStr.indexOf(mGdprConfig.getClickUserAgreementText());
-            int pricyinset = originStr.indexOf(mGdprConfig.getClickPrivacyPolicyText());
+            int userAgreementStart = originStr.indexOf(mGdprConfig.getClickUserAgreementText());
+            int privacyPolicyStart = originStr.indexOf(mGdprConfig.getClickPrivacyPolicyText());
             // Returns the plain text, with no links, unless both link texts are set and found in
             // it.
-            if (useinsert < 0 || pricyinset < 0) {
+            if (userAgreementStart < 0 || privacyPolicyStart < 0) {
                 return originStr;
             }
         } else {
@@ -415,8 +415,8 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
     /**
      * Spans the first match only. For example, "Terms" at index 10 gives the span [10, 15).
      */
-    private void setLinkClickable(final Spannable clickableHtmlBuilder, final String orignalText, final String clickableHtml, final int tag) {
-        int start = orignalText.indexOf(clickableHtml);
+    private void setLinkClickable(final Spannable clickableHtmlBuilder, final String originalText, final String clickableHtml, final int tag) {
+        int start = originalText.indexOf(clickableHtml);
         int end = start + clickableHtml.length();
         clickableHtmlBuilder.setSpan(new PhoneClickSpan(this, tag), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
@@ -431,11 +431,11 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
      */
     public static class PhoneClickSpan extends ClickableSpan {
 
-        private final WeakReference<PrivacyDialogFragment> mFather;
+        private final WeakReference<PrivacyDialogFragment> mFragment;
         private final int mTag;
 
         public PhoneClickSpan(PrivacyDialogFragment fragment, int tag) {
-            mFather = new WeakReference<>(fragment);
+            mFragment = new WeakReference<>(fragment);
             mTag = tag;
         }
 
@@ -467,7 +467,7 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
         @Override
         public void updateDrawState(TextPaint ds) {
             super.updateDrawState(ds);
-            PrivacyDialogFragment fragment = mFather.get();
+            PrivacyDialogFragment fragment = mFragment.get();
             if (fragment == null) {
                 return;
             }
