@@ -493,8 +493,7 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
     }
 
     public static PrivacyDialogFragment newInstance() {
-        PrivacyDialogFragment fragment = new PrivacyDialogFragment();
-        return fragment;
+        return new PrivacyDialogFragment();
     }
 
     /**
